@@ -20,7 +20,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class EditUser {
     private static EditUser editUser = null;
@@ -401,7 +401,7 @@ public class EditUser {
         boolean status = this.userLogin(edituser, passwd);
         List list = new ArrayList();
         String msgId;
-        BASE64Decoder dn = new BASE64Decoder();
+        Base64.Decoder dn = Base64.getMimeDecoder();
         // 进入到收件箱
         out.println("CHDIR inbox");
         out.flush();
@@ -445,7 +445,7 @@ public class EditUser {
                             String content = obj[0].toString().substring(
                                     obj[0].toString().indexOf("?B?") + 3,
                                     obj[0].toString().indexOf("?="));
-                            content = new String(dn.decodeBuffer(content), code);
+                            content = new String(dn.decode(content), code);
                             obj[0] = content;
                         }
                     }
@@ -482,7 +482,7 @@ public class EditUser {
     	boolean status = this.userLogin(edituser, passwd);
     	List list = new ArrayList();
     	String orderNO;
-    	BASE64Decoder dn = new BASE64Decoder();
+    	Base64.Decoder dn = Base64.getMimeDecoder();
     	SimpleDateFormat formatter1 = new SimpleDateFormat(
         "yyyy-MM-dd HH:mm");
     	// 进入到收件箱
@@ -534,7 +534,7 @@ public class EditUser {
     						String content = obj[0].toString().substring(
     								obj[0].toString().indexOf("?B?") + 3,
     								obj[0].toString().indexOf("?="));
-    						content = new String(dn.decodeBuffer(content), code);
+    						content = new String(dn.decode(content), code);
     						obj[0] = content;
     					}
     				} else if (line2.startsWith("Date:")) {
@@ -549,7 +549,7 @@ public class EditUser {
     					if (line2.indexOf("<") != -1) {
     						String temp="";
     						String code="";
-    						temp=line2.substring(line2.indexOf("From:") + 5,line2.indexOf("<"));
+    						temp=line2.substring(line2.indexOf("From:") + 6,line2.indexOf("<"));
     						String content="";
     						//表明这种方式是base64编码过的，需要解码
     						if(temp.indexOf("?B?")>=0){
@@ -560,7 +560,7 @@ public class EditUser {
        							}
     							content=temp.substring(temp.indexOf("?B?")+3,
     									temp.indexOf("?="));
-    							content=new String(dn.decodeBuffer(content),code);
+    							content=new String(dn.decode(content),code);
     						//表明这种方式是QP编码过的需要解码
     						}else if(temp.indexOf("?Q?")>=0){
     							if (temp.startsWith("\"")) {
@@ -569,7 +569,7 @@ public class EditUser {
     								code=temp.substring(2, temp.indexOf("?Q?"));
     							}
     							content=temp.substring(temp.indexOf("?Q?")+3,
-    										temp.indexOf("?="));
+    										temp.lastIndexOf("?="));
     							content=QPDecoder.decodeQP(content,code);
     						}else
     							content=temp;

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class MailManager {
 
@@ -174,7 +174,7 @@ public class MailManager {
 		}
 		this.userLogin(user, passwd);
 		List list = new ArrayList();
-		BASE64Decoder dn = new BASE64Decoder();
+		Base64.Decoder dn = Base64.getMimeDecoder();
 		out.println("CHDIR inbox");
 		out.flush();
 		try {
@@ -217,7 +217,7 @@ public class MailManager {
 									obj[0].toString().indexOf("?B?") + 3,
 									obj[0].toString().indexOf("?="));
 							content = new String(
-									dn.decodeBuffer(content),code);
+									dn.decode(content),code);
 							obj[0] = content;
 						}
 
@@ -253,7 +253,7 @@ public class MailManager {
 		}
 		this.userLogin(user, passwd);
 		List list = new ArrayList();
-		BASE64Decoder dn = new BASE64Decoder();
+		Base64.Decoder dn = Base64.getMimeDecoder();
 		SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		out.println("CHDIR inbox");
 		out.flush();
@@ -299,7 +299,7 @@ public class MailManager {
 									obj[0].toString().indexOf("?B?") + 3,
 									obj[0].toString().indexOf("?="));
 							content = new String(
-									dn.decodeBuffer(content),code);
+									dn.decode(content),code);
 							obj[0] = content;
 						}
 						continue;
@@ -329,7 +329,7 @@ public class MailManager {
 								}
 								
 								content = temp.substring(temp.indexOf("?B?")+3, temp.indexOf("?="));
-								content = new String(dn.decodeBuffer(content), code);
+								content = new String(dn.decode(content), code);
 							}else if(temp.indexOf("?Q?")>=0){
 								if(temp.startsWith("\"")){
 									code = temp.substring(3, temp.indexOf("?Q?"));	
@@ -337,7 +337,7 @@ public class MailManager {
 									code = temp.substring(2, temp.indexOf("?Q?"));
 								}
 								
-								content = temp.substring(temp.indexOf("?Q?")+3, temp.indexOf("?="));
+								content = temp.substring(temp.indexOf("?Q?")+3, temp.lastIndexOf("?="));
 								content = QPDecoder.decodeQP(content, code);
 							}
 							else{

@@ -11,7 +11,7 @@ import java.net.URLEncoder;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 class URLDeal
 {
@@ -29,8 +29,8 @@ class URLDeal
         try
         {
             bytes = src.getBytes("UTF-8");
-            BASE64Encoder en = new BASE64Encoder();
-            to = en.encode(bytes);
+            Base64.Encoder en = Base64.getEncoder();
+            to = en.encodeToString(bytes);
         }
         catch (UnsupportedEncodingException ex)
         {
@@ -170,7 +170,8 @@ class URLDeal
         }
 
         System.out.println(test.getLoginUrl("user1", "PASSWORD", "mail.example",
-                                            "192.168.1.20"));
+                                            new MailManager().getProperties(
+                                                "mailserver.properties").getProperty("server")));
 
     }
 
