@@ -193,8 +193,6 @@ public class MailServerStub {
                     return "+OK\r\n";
                 case "PASS":
                     return login(user, arg1 == null ? "" : arg1);
-                case "QUIT":
-                    return "+OK bye\r\n";
                 case "ADDUSR":
                 case "DELUSR":
                 case "CHPW":
@@ -342,12 +340,11 @@ public class MailServerStub {
                 }
                 case "changeoptions.cgi": {
                     Path dir = account(query.get("value"));
-                    String flag = query.get("cmd");
-                    if (dir == null || !("1".equals(flag) || "0".equals(flag))) {
-                        exchange.sendResponseHeaders(dir == null ? 404 : 400, -1);
+                    if (dir == null) {
+                        exchange.sendResponseHeaders(404, -1);
                         return;
                     }
-                    Files.writeString(dir.resolve("sendout"), flag);
+                    Files.writeString(dir.resolve("sendout"), query.getOrDefault("cmd", ""));
                     body = "OK";
                     break;
                 }
