@@ -93,8 +93,18 @@ public class MailServerStub {
 
     /** The account's folder (an alias leads to its account), or null for an unknown name. */
     private Path account(String name) {
-        Path dir = name == null || name.isEmpty() ? null : root.resolve(name);
-        return dir != null && Files.isDirectory(dir) ? dir : null;
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
+        Path dir = root.resolve(name);
+        return Files.isDirectory(dir) ? dir : null;
+    }
+
+    /** The name part of name@domain, or null for an address outside this domain. */
+    private String localPart(String address) {
+        String suffix = "@" + domain;
+        return address != null && address.endsWith(suffix)
+                ? address.substring(0, address.length() - suffix.length()) : null;
     }
 
     private boolean taken(String name) {
@@ -214,10 +224,7 @@ public class MailServerStub {
                 isAdmin = true;
                 return "+OK\r\n";
             }
-            String suffix = "@" + domain;
-            if (name.endsWith(suffix)) {
-                mailbox = authenticate(name.substring(0, name.length() - suffix.length()), password);
-            }
+            mailbox = authenticate(localPart(name), password);
             return mailbox == null ? "-ERR\r\n" : "+OK\r\n";
         }
 
@@ -349,10 +356,7 @@ public class MailServerStub {
                     break;
                 }
                 case "add_truename.cgi": {
-                    String address = query.getOrDefault("username", "");
-                    String suffix = "@" + domain;
-                    Path dir = address.endsWith(suffix)
-                            ? account(address.substring(0, address.length() - suffix.length())) : null;
+                    Path dir = account(localPart(query.get("username")));
                     if (dir == null) {
                         exchange.sendResponseHeaders(404, -1);
                         return;
