@@ -192,6 +192,7 @@ public class MailServerStub {
         private boolean isAdmin;
         private String user;
         private Path mailbox;
+        private List<Path> messages; // as at login, as a POP3 server numbers them for the session
 
         String handle(String[] words) throws IOException {
             String command = words[0].toUpperCase();
@@ -217,6 +218,7 @@ public class MailServerStub {
 
         private String login(String name, String password) throws IOException {
             mailbox = null;
+            isAdmin = false;
             if (name == null) {
                 return "-ERR\r\n";
             }
@@ -225,6 +227,7 @@ public class MailServerStub {
                 return "+OK\r\n";
             }
             mailbox = authenticate(localPart(name), password);
+            messages = mailbox == null ? null : messages(mailbox);
             return mailbox == null ? "-ERR\r\n" : "+OK\r\n";
         }
 
@@ -269,7 +272,6 @@ public class MailServerStub {
         }
 
         private String mailbox(String command, String arg) throws IOException {
-            List<Path> messages = messages(mailbox);
             StringBuilder reply = new StringBuilder("+OK\r\n");
             switch (command) {
                 case "CHDIR":

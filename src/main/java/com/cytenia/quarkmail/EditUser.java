@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -56,6 +57,7 @@ public class EditUser {
             System.out.println(line);
         } catch (Exception ex) {
             reConnect();
+            line = "-ERR"; // 没读到回复，按失败处理
             System.out.println("--------------------------------------------------");
             ex.printStackTrace();
             System.out.println("--------------------------------------------------");
@@ -78,6 +80,7 @@ public class EditUser {
         try {
             line = input.readLine();
         } catch (IOException ex) {
+            line = "-ERR"; // 没读到回复，按失败处理
             System.out.println("--------------------------------------------------");
             ex.printStackTrace();
             System.out.println("--------------------------------------------------");
@@ -107,6 +110,7 @@ public class EditUser {
             line = input.readLine();
         } catch (Exception ex) {
             reConnect();
+            line = "-ERR"; // 没读到回复，按失败处理
             System.out.println("--------------------------------------------------");
             ex.printStackTrace();
             System.out.println("--------------------------------------------------");
@@ -147,7 +151,9 @@ public class EditUser {
             filePath = filePath + "/config/mailserver.properties";
             try {
                 Properties props = new Properties();
-                props.load(new FileInputStream(filePath));
+                try (InputStream file = new FileInputStream(filePath)) {
+                    props.load(file);
+                }
                 host = props.getProperty("server");
                 domain = props.getProperty("domain");
                 port = Integer.parseInt(props.getProperty("port"));
@@ -210,6 +216,7 @@ public class EditUser {
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Document doc = builder.build(configFileInputStream);
+            configFileInputStream.close();
             Element root = doc.getRootElement();//得到根节点
             Element node = root.getChild("QuarkMailServer");
             List list = node.getChildren("Property");
@@ -237,7 +244,9 @@ public class EditUser {
         boolean enable = false;
         try {
             pro = new Properties();
-            pro.load(new FileInputStream(filePath));
+            try (InputStream file = new FileInputStream(filePath)) {
+                pro.load(file);
+            }
             enable = pro.getProperty("enable").equals("true") ? true : false;
         } catch (Exception ex) {
             System.out.println("没有配置属性文件！");
@@ -286,7 +295,9 @@ public class EditUser {
 
         try {
             pro = new Properties();
-            pro.load(new FileInputStream(filePath));
+            try (InputStream file = new FileInputStream(filePath)) {
+                pro.load(file);
+            }
 
             host = pro.getProperty("server");
             domain = pro.getProperty("domain");
@@ -319,7 +330,7 @@ public class EditUser {
             out.flush();
             // 输出结果
             line = input.readLine();
-            bl = true;
+            bl = line.startsWith("+");
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {
@@ -417,9 +428,14 @@ public class EditUser {
         out.flush();
         try {
             line = this.input.readLine();
+            // UIDT的回复排在UIDL的回复之后：先读完UIDL的回复，input2才只读到UIDT的回复
+            StringBuffer listed = new StringBuffer();
+            for (String rest = line; rest != null && !rest.equals(".") && rest.indexOf("-ERR") == -1; listed.append(rest + "\n"))
+                rest = input.readLine();
+            BufferedReader listReader = new BufferedReader(new StringReader(listed.toString()));
             // 当未读邮件item不会空时，并且没有出现错误
             while (!line.equals(".") && line.indexOf("-ERR") == -1) {
-                line = this.input.readLine();
+                line = listReader.readLine();
                 if (line.equals(".")) {
                     return list;
                 }
@@ -454,8 +470,8 @@ public class EditUser {
                                 line2.length());
                     }
                     if (line2.indexOf("From:") != -1) {
-                        obj[2] = line2.substring(line2.indexOf("<") + 1,
-                                line2.indexOf(">"));
+                        obj[2] = line2.indexOf("<") != -1 ? line2.substring(line2.indexOf("<") + 1,
+                                line2.indexOf(">")) : line2.substring(line2.indexOf("From:") + 5).trim();
                     }
                 }
                 obj[3] = msgId;
@@ -497,11 +513,16 @@ public class EditUser {
     	out.flush();
     	try {
     		line = this.input.readLine();
+    		// TOP的回复排在LIST的回复之后：先读完LIST的回复，input2才只读到TOP的回复
+    		StringBuffer listed = new StringBuffer();
+    		for (String rest = line; rest != null && !rest.equals(".") && rest.indexOf("-ERR") == -1; listed.append(rest + "\n"))
+    			rest = input.readLine();
+    		BufferedReader listReader = new BufferedReader(new StringReader(listed.toString()));
     		// 当未读邮件item不会空时，并且没有出现错误
     		while (line!=null&&!line.equals(".") && line.indexOf("-ERR") == -1) {
     			Object[] obj;
     			obj = new Object[6];
-    			line = input.readLine();
+    			line = listReader.readLine();
     			if (line.equals("."))
     				break;
     			
@@ -608,6 +629,7 @@ public class EditUser {
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Document doc = builder.build(configFileInputStream);
+            configFileInputStream.close();
             Element root = doc.getRootElement();//得到根节点
             Element node = root.getChild("QuarkMailServer");
             List list = node.getChildren("Property");
@@ -633,6 +655,8 @@ public class EditUser {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        // 连接可能已以邮箱用户登录，重新以管理员身份连接
+        reConnect();
     }
 
     /**
@@ -686,6 +710,7 @@ public class EditUser {
             line = input.readLine();
         } catch (Exception ex) {
             this.reConnect();
+            line = "-ERR"; // 没读到回复，按失败处理
             System.out.println("--------------------------------------------------");
             ex.printStackTrace();
             System.out.println("--------------------------------------------------");
@@ -715,7 +740,9 @@ public class EditUser {
             filePath = filePath + "/config/mailserver.properties";
             try {
                 Properties props = new Properties();
-                props.load(new FileInputStream(filePath));
+                try (InputStream file = new FileInputStream(filePath)) {
+                    props.load(file);
+                }
                 host = props.getProperty("server");
                 domain = props.getProperty("domain");
                 port = Integer.parseInt(props.getProperty("port"));
@@ -804,6 +831,7 @@ public class EditUser {
             line = input.readLine();
         } catch (Exception ex) {
             this.reConnect();
+            line = "-ERR"; // 没读到回复，按失败处理
             System.out.println("--------------------------------------------------");
             ex.printStackTrace();
             System.out.println("--------------------------------------------------");
@@ -831,6 +859,7 @@ public class EditUser {
             line = input.readLine();
         } catch (Exception ex) {
             this.reConnect();
+            line = "-ERR"; // 没读到回复，按失败处理
             System.out.println("--------------------------------------------------");
             ex.printStackTrace();
             System.out.println("--------------------------------------------------");

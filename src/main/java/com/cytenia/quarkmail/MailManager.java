@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -99,7 +100,9 @@ public class MailManager {
 		
 		try {
 			pro = new Properties();
-			pro.load(new FileInputStream(filePath));
+			try (InputStream file = new FileInputStream(filePath)) {
+				pro.load(file);
+			}
 			host = pro.getProperty("server");
 			domain = pro.getProperty("domain");
 			port =  Integer.parseInt(pro.getProperty("port"));
@@ -190,8 +193,13 @@ public class MailManager {
 		try {
 			// 获得UIDL,使用UIDT命令，通过UIDT获得邮件的Message-ID头部信息
 			line = input.readLine();
+			// UIDT的回复排在UIDL的回复之后：先读完UIDL的回复，input2才只读到UIDT的回复
+			StringBuffer listed = new StringBuffer();
+			for (String rest = line; rest != null && !rest.equals(".") && rest.indexOf("-ERR") == -1; listed.append(rest + "\n"))
+				rest = input.readLine();
+			BufferedReader listReader = new BufferedReader(new StringReader(listed.toString()));
 			while ((!line.equals(".")) && line.indexOf("-ERR") == -1) {
-				line = input.readLine();
+				line = listReader.readLine();
 				if (line.equals(".")) {
 					break;
 				}
@@ -228,8 +236,8 @@ public class MailManager {
 								line2.length());
 					}
 					if (line2.indexOf("From:") != -1) {
-						obj[2] = line2.substring(line2.indexOf("<")+1,
-								line2.indexOf(">"));
+						obj[2] = line2.indexOf("<") != -1 ? line2.substring(line2.indexOf("<")+1,
+								line2.indexOf(">")) : line2.substring(line2.indexOf("From:") + 5).trim();
 					}
 				}
 				obj[3] = msgId;
@@ -268,9 +276,14 @@ public class MailManager {
 		try {
 			// 使用LIST命令获得邮件序列号，通过TOP命令获得邮件的头部信息
 			line = input.readLine();
+			// TOP的回复排在LIST的回复之后：先读完LIST的回复，input2才只读到TOP的回复
+			StringBuffer listed = new StringBuffer();
+			for (String rest = line; rest != null && !rest.equals(".") && rest.indexOf("-ERR") == -1; listed.append(rest + "\n"))
+				rest = input.readLine();
+			BufferedReader listReader = new BufferedReader(new StringReader(listed.toString()));
 			while ((!line.equals(".")) && line.indexOf("-ERR") == -1) {
 				Object obj[] = new Object[6];
-				line = input.readLine();//获得LIST命令中反馈的行
+				line = listReader.readLine();//获得LIST命令中反馈的行
 				if (line.equals(".")) {//如果退出，退出处理逻辑
 					break;
 				}
@@ -426,7 +439,9 @@ public class MailManager {
 			//读取邮件服务器配置文件
 			try {
 				Properties props = new Properties();
-				props.load(new FileInputStream(filePath));
+				try (InputStream file = new FileInputStream(filePath)) {
+					props.load(file);
+				}
 				host = props.getProperty("server");
 				domain = props.getProperty("domain");
 				port = Integer.parseInt((props.getProperty("port")));
@@ -496,7 +511,9 @@ public class MailManager {
 			//读取邮件服务器配置文件
 			try {
 				Properties props = new Properties();
-				props.load(new FileInputStream(filePath));
+				try (InputStream file = new FileInputStream(filePath)) {
+					props.load(file);
+				}
 				host = props.getProperty("server");
 				domain = props.getProperty("domain");
 				port = Integer.parseInt((props.getProperty("port")));
@@ -599,6 +616,7 @@ public class MailManager {
 			line = input.readLine();
 		} catch (Exception ex) {
 			this.reConnect();
+			line = "-ERR"; // 没读到回复，按失败处理
 			System.out.println("--------------------------------------------------");
 			ex.printStackTrace();
 			System.out.println("--------------------------------------------------");
@@ -634,6 +652,7 @@ public class MailManager {
 		try {
 			line = input.readLine();
 		} catch (IOException ex) {
+			line = "-ERR"; // 没读到回复，按失败处理
 			System.out.println("--------------------------------------------------");
 			ex.printStackTrace();
 			System.out.println("--------------------------------------------------");
@@ -664,6 +683,7 @@ public class MailManager {
 			line = input.readLine();
 		} catch (Exception ex) {
 			this.reConnect();
+			line = "-ERR"; // 没读到回复，按失败处理
 			System.out.println("--------------------------------------------------");
 			
 			ex.printStackTrace();
@@ -697,6 +717,7 @@ public class MailManager {
 			line = input.readLine();
 		} catch (Exception ex) {
 			this.reConnect();
+			line = "-ERR"; // 没读到回复，按失败处理
 			System.out.println("--------------------------------------------------");
 			ex.printStackTrace();
 			System.out.println("--------------------------------------------------");
@@ -729,6 +750,7 @@ public class MailManager {
 			line = input.readLine();
 		} catch (Exception ex) {
 			this.reConnect();
+			line = "-ERR"; // 没读到回复，按失败处理
 			System.out.println("--------------------------------------------------");
 			ex.printStackTrace();
 			System.out.println("--------------------------------------------------");
@@ -753,7 +775,7 @@ public class MailManager {
 		port = Integer.valueOf(pro.getProperty("port")).intValue();
 		admin = pro.getProperty("admin");
 		password = pro.getProperty("passwd");
-		getConnect();
+		reConnect();
 	}
 
 	
@@ -787,7 +809,7 @@ public class MailManager {
 			line = input.readLine();
 			
 			
-			result = true;
+			result = line.startsWith("+");
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = false;

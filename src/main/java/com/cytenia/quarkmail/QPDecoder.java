@@ -4,15 +4,24 @@ public class QPDecoder {
 
 	public static String decodeQP(String strSrc, String code) {
 		byte[] ch = strSrc.getBytes();
-		byte[] res = new byte[ch.length / 3];
-		for (int i = 0, j = 0; i < ch.length; i++) {
+		byte[] res = new byte[ch.length];
+		int j = 0;
+		for (int i = 0; i < ch.length; i++) {
+			if (ch[i] != '=') {// 未编码的字符原样保留
+				res[j++] = ch[i];
+				continue;
+			}
+			if (i + 1 < ch.length && (ch[i + 1] == '\r' || ch[i + 1] == '\n')) {// 软换行：略去“=”和行尾
+				i += ch[i + 1] == '\r' && i + 2 < ch.length && ch[i + 2] == '\n' ? 2 : 1;
+				continue;
+			}
 			byte first = ch[++i];
 			byte second = ch[++i];
 			res[j] = uqp(first, second);
 			j++;
 		}
 		try {
-			strSrc = new String(res, code);
+			strSrc = new String(res, 0, j, code);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -61,6 +61,7 @@ class URLDeal
         String sk = "", ret = "";
         //获取sk
         sk = buf.readLine();
+        buf.close();
         ret = "http://" + server + "/cgi-bin/mailbox2.cgi?cmd=sso&sk=" + sk +
             "&lang=gb";
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * One test a job of ../shared/JOBS.md, run as the office system calls the library, against the
@@ -65,6 +67,19 @@ class JobsTest {
                 + "Date: Thu, 17 Dec 2026 09:00:00 +0000\r\nSubject: hello\r\n\r\nbody\r\n");
     }
 
+    /** A thousand mails from a bare address: the list replies outgrow one read of the connection. */
+    private static void deliverMany(String account) throws Exception {
+        for (int i = 1; i <= 1000; i++) {
+            Files.writeString(mail.resolve(account).resolve(String.format("new/b%04d", i)), "From: bulk@mail.example\r\n"
+                    + "Date: Thu, 17 Dec 2026 09:00:00 +0000\r\nSubject: mail " + i + "\r\n\r\nbody\r\n");
+        }
+    }
+
+    private static long openFiles() {
+        return ((com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+                .getOpenFileDescriptorCount();
+    }
+
     private static String stdout(Runnable action) {
         PrintStream original = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -86,6 +101,12 @@ class JobsTest {
         assertFalse(editUser.addUser("add2", "other"));
         assertFalse(manager.addUser("add1", "other"));
         assertNotEquals("", editUser.getLoginUrl("add2", "pw2"));
+        long before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertFalse(manager.addUser("add1", "other"));
+            assertFalse(editUser.addUser("add2", "other"));
+        }
+        assertTrue(openFiles() - before < 20, "connections or settings files left open");
     }
 
     @Test
@@ -153,6 +174,8 @@ class JobsTest {
         assertEquals(2, manager.getUserNewMailCount("count1", "pw"));
         assertEquals(0, editUser.getUserNewMailCount("count1", "wrong"));
         assertEquals(0, manager.getUserNewMailCount("count1", "wrong"));
+        assertFalse(editUser.userLogin("count1", "wrong"));
+        assertFalse(manager.userLogin("count1", "wrong"));
     }
 
     @Test
@@ -168,6 +191,7 @@ class JobsTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a lost reply blocks the read
     void inboxListDecodesSubjectsAndSenders() throws Exception {
         EditUser editUser = EditUser.getInstance();
         MailManager manager = MailManager.getInstance();
@@ -184,9 +208,18 @@ class JobsTest {
         }
         assertTrue(manager.getUserNewMailItemByOrderNO("list1\r\n", "pw").isEmpty());
         assertTrue(manager.getUserNewMailItemByOrderNO("list1", "pw\n").isEmpty());
+        assertTrue(editUser.addUser("list2", "pw"));
+        deliverMany("list2");
+        for (List<?> list : List.of(editUser.getUserNewMailItemByOrderNO("list2", "pw"),
+                manager.getUserNewMailItemByOrderNO("list2", "pw"))) {
+            assertEquals(1000, list.size());
+            assertArrayEquals(new Object[] {"mail 1000", "2026-12-17 09:00", "bulk@mail.example", "1000",
+                "list2@mail.example", "0"}, (Object[]) list.get(999));
+        }
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a lost reply blocks the read
     void mailByMessageIdListsSenderAddresses() throws Exception {
         EditUser editUser = EditUser.getInstance();
         MailManager manager = MailManager.getInstance();
@@ -201,6 +234,13 @@ class JobsTest {
         assertArrayEquals(expected, manager.getUserNewMailItem("uid1", "pw").toArray());
         assertTrue(editUser.getUserNewMailItem("uid1", "wrong").isEmpty());
         assertTrue(manager.getUserNewMailItem("uid1", "wrong").isEmpty());
+        assertTrue(editUser.addUser("uid2", "pw"));
+        deliverMany("uid2");
+        for (List<?> list : List.of(editUser.getUserNewMailItem("uid2", "pw"), manager.getUserNewMailItem("uid2", "pw"))) {
+            assertEquals(1000, list.size());
+            assertArrayEquals(new Object[] {"mail 1000", "Thu, 17 Dec 2026 09:00:00 +0000", "bulk@mail.example",
+                "b1000", "uid2@mail.example"}, (Object[]) list.get(999));
+        }
     }
 
     @Test
@@ -288,5 +328,6 @@ class JobsTest {
     void decodeQpReadsEncodedBytesInTheGivenCharset() {
         assertEquals("李四", QPDecoder.decodeQP("=C0=EE=CB=C4", "GBK"));
         assertEquals("张三", QPDecoder.decodeQP("=E5=BC=A0=E4=B8=89", "UTF-8"));
+        assertEquals("Li 李四", QPDecoder.decodeQP("Li =C0=EE=\r\n=CB=C4", "GBK"));
     }
 }
