@@ -172,10 +172,6 @@ public class EditUser {
 
             info = input.readLine();
 
-            boolean done = false;
-            BufferedReader keyboardInput = new BufferedReader(new InputStreamReader(
-                    System.in));
-
             // 登录验证
             out.println("USER " + admin);
             out.flush();
@@ -289,7 +285,6 @@ public class EditUser {
 
     public Properties getProperties(String path) {
         Properties pro = new Properties();
-        InputStream in = null;
         String filePath = System.getProperty("user.dir");
         filePath = filePath + "/config/mailserver.properties";
 
@@ -316,10 +311,6 @@ public class EditUser {
         boolean bl = false;
 
         try {
-
-            boolean done = false;
-            BufferedReader keyboardInput = new BufferedReader(new InputStreamReader(
-                    System.in));
 
             out.println("USER " + protocolArg(userAdmin));
             out.flush();
@@ -363,7 +354,6 @@ public class EditUser {
                 out.flush();
                 try {
                     line = input.readLine();
-                    boolean dot = line.equals(".");
                 } catch (Exception ex1) {
                     newmail = -1;
                     ex1.printStackTrace();
@@ -409,7 +399,7 @@ public class EditUser {
     }
 
     public List getUserNewMailItem(String edituser, String passwd) {
-        boolean status = this.userLogin(edituser, passwd);
+        this.userLogin(edituser, passwd);
         List list = new ArrayList();
         String msgId;
         Base64.Decoder dn = Base64.getMimeDecoder();
@@ -495,7 +485,7 @@ public class EditUser {
      * @return
      */
     public List getUserNewMailItemByOrderNO(String edituser, String passwd) {
-    	boolean status = this.userLogin(edituser, passwd);
+    	this.userLogin(edituser, passwd);
     	List list = new ArrayList();
     	String orderNO;
     	Base64.Decoder dn = Base64.getMimeDecoder();
@@ -760,10 +750,6 @@ public class EditUser {
             out = new PrintWriter(connection.getOutputStream(), true);
 
             info = input.readLine();
-
-            boolean done = false;
-            BufferedReader keyboardInput = new BufferedReader(new InputStreamReader(
-                    System.in));
 
             // 登录验证
             out.println("USER " + admin);

@@ -94,7 +94,6 @@ public class MailManager {
 	public Properties getProperties(String path) {
 
 		Properties pro = new Properties();
-		InputStream in = null;
 		String filePath = System.getProperty("user.dir");
 		filePath = filePath + "/config/" + "mailserver.properties";
 		
@@ -431,8 +430,6 @@ public class MailManager {
 	@SuppressWarnings("finally")
 	private static boolean getConnect() {
 		boolean result = false; // 缺省未登陆成功
-
-		boolean done = false;
 		try {
 			String filePath = System.getProperty("user.dir");
 			filePath = filePath + "/config/" + "mailserver.properties";
@@ -467,11 +464,6 @@ public class MailManager {
 
 			info = input.readLine();
 
-			done = false;
-
-			BufferedReader userinput = new BufferedReader(
-					new InputStreamReader(System.in));
-
 			out.println("USER " + admin); // 用户名
 
 			out.flush();
@@ -499,8 +491,6 @@ public class MailManager {
 	@SuppressWarnings("finally")
 	private static boolean reConnect() {
 		boolean result = false; // 缺省未登陆成功
-		
-		boolean done = false;
 		try {
 			if(connection!=null&&!connection.isClosed()){
 				connection.close();
@@ -538,11 +528,6 @@ public class MailManager {
 			out = new PrintWriter(connection.getOutputStream(), true);
 
 			info = input.readLine();
-
-			done = false;
-
-			BufferedReader userinput = new BufferedReader(
-					new InputStreamReader(System.in));
 
 			out.println("USER " + admin); // 用户名
 
@@ -789,13 +774,7 @@ public class MailManager {
 	@SuppressWarnings("finally")
 	private static boolean getUserConnect(String userAdmin, String userPasswd) {
 		boolean result = false; // 缺省未登陆成功
-
-		boolean done = false;
 		try {
-			done = false;
-			BufferedReader userinput = new BufferedReader(
-					new InputStreamReader(System.in));
-
 			out.println("USER " + userAdmin); // 用户名
 
 			out.flush();
