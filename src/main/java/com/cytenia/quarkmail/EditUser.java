@@ -129,17 +129,14 @@ public class EditUser {
      * @return
      */
     public String getAdminLoginUrl() {
-        String ret = "";
-        ret = "http://" + this.host + ":8000/";
-        return ret;
+        return "http://" + this.host + ":8000/";
     }
 
     public void getConfigureFile() {
-        Properties pro;
-        pro = this.getProperties("mailserver.properties");
+        Properties pro = this.getProperties("mailserver.properties");
         host = pro.getProperty("server");
         domain = pro.getProperty("domain");
-        port = Integer.valueOf(pro.getProperty("port")).intValue();
+        port = Integer.parseInt(pro.getProperty("port"));
         admin = pro.getProperty("admin");
         password = pro.getProperty("passwd");
     }
@@ -219,7 +216,7 @@ public class EditUser {
             for (int i = 0; i < list.size(); i++) {
                 Element tmp = (Element) list.get(i);
                 if ("enable".equals(tmp.getAttributeValue("name"))) {
-                    enable = tmp.getAttributeValue("value").equals("true") ? true : false;
+                    enable = tmp.getAttributeValue("value").equals("true");
                 }
 
             }
@@ -239,11 +236,10 @@ public class EditUser {
         filePath = filePath + "/config/mailserver.properties";
         boolean enable = false;
         try {
-            pro = new Properties();
             try (InputStream file = new FileInputStream(filePath)) {
                 pro.load(file);
             }
-            enable = pro.getProperty("enable").equals("true") ? true : false;
+            enable = pro.getProperty("enable").equals("true");
         } catch (Exception ex) {
             System.out.println("没有配置属性文件！");
             ex.printStackTrace();
@@ -289,7 +285,6 @@ public class EditUser {
         filePath = filePath + "/config/mailserver.properties";
 
         try {
-            pro = new Properties();
             try (InputStream file = new FileInputStream(filePath)) {
                 pro.load(file);
             }
@@ -437,8 +432,7 @@ public class EditUser {
                 out.println("UIDT " + msgId);
                 out.flush();
                 String line2 = input2.readLine();
-                Object[] obj;
-                obj = new Object[5];
+                Object[] obj = new Object[5];
                 while (!line2.equals(".") && line2.indexOf("-ERR") == -1) {
 
                     line2 = input2.readLine();
@@ -510,8 +504,7 @@ public class EditUser {
     		BufferedReader listReader = new BufferedReader(new StringReader(listed.toString()));
     		// 当未读邮件item不会空时，并且没有出现错误
     		while (line!=null&&!line.equals(".") && line.indexOf("-ERR") == -1) {
-    			Object[] obj;
-    			obj = new Object[6];
+    			Object[] obj = new Object[6];
     			line = listReader.readLine();
     			if (line.equals("."))
     				break;
@@ -519,14 +512,11 @@ public class EditUser {
     			StringTokenizer st = new StringTokenizer(line);
     			orderNO = "";
     			String status_no = "1";
-    			String beginNo="";
-    			while (st.hasMoreTokens()) {
-    				beginNo=st.nextToken();
-    				orderNO = beginNo;
+    			if (st.hasMoreTokens()) {
+    				orderNO = st.nextToken();
     				while (st.hasMoreTokens()) {
     					status_no=st.nextToken();
     				}
-    				break;
     			}
     			// 开始获取邮件头信息
     			out.println("TOP " + orderNO);
@@ -591,7 +581,7 @@ public class EditUser {
     							temp="&lt;"+temp.substring(1, temp.length());
     						if(temp.endsWith(">"))
     							temp=temp.substring(0, temp.length()-1)+"&gt;";
-    						obj[2]=(content+new String(temp));
+    						obj[2]=content+temp;
     					}else
     						obj[2] = line2.substring(line2.indexOf("From:") + 5,
     								line2.length()).trim();
@@ -632,7 +622,7 @@ public class EditUser {
                     domain = tmp.getAttributeValue("value");
                 }
                 if ("port".equals(tmp.getAttributeValue("name"))) {
-                    port = Integer.valueOf(tmp.getAttributeValue("value")).intValue();
+                    port = Integer.parseInt(tmp.getAttributeValue("value"));
                 }
                 if ("admin".equals(tmp.getAttributeValue("name"))) {
                     admin = tmp.getAttributeValue("value");
@@ -654,11 +644,10 @@ public class EditUser {
      * 然后建立连接
      */
     public void init2() {
-        Properties pro;
-        pro = this.getProperties("mailserver.properties");
+        Properties pro = this.getProperties("mailserver.properties");
         host = pro.getProperty("server");
         domain = pro.getProperty("domain");
-        port = Integer.valueOf(pro.getProperty("port")).intValue();
+        port = Integer.parseInt(pro.getProperty("port"));
         admin = pro.getProperty("admin");
         password = pro.getProperty("passwd");
         getConnect();
@@ -805,8 +794,7 @@ public class EditUser {
     public String setUserTrueName(String userEmail, String trueName) {
         URLDeal ud = new URLDeal();
         String trueNameByBase = ud.getBase64String(trueName);
-        String ret = ud.setUserTrueName(userEmail, trueNameByBase, this.getHost());
-        return ret;
+        return ud.setUserTrueName(userEmail, trueNameByBase, this.getHost());
     }
 
     public boolean startUser(String edituser) {
@@ -859,10 +847,6 @@ public class EditUser {
     }
 
     public boolean userLogin(String user,String passwd){
-    	boolean bl = true;
-    	String userAdmin = user+"@"+this.domain;
-    	String userPasswd = passwd;
-    	bl = getUserConnect(userAdmin, userPasswd);
-    	return bl;
+    	return getUserConnect(user+"@"+this.domain, passwd);
     }
 }

@@ -86,7 +86,7 @@ public class MailManager {
 
 		host = pro.getProperty("server");
 		domain = pro.getProperty("domain");
-		port = Integer.valueOf(pro.getProperty("port")).intValue();
+		port = Integer.parseInt(pro.getProperty("port"));
 		admin = pro.getProperty("admin");
 		password = pro.getProperty("passwd");
 	}
@@ -98,7 +98,6 @@ public class MailManager {
 		filePath = filePath + "/config/" + "mailserver.properties";
 		
 		try {
-			pro = new Properties();
 			try (InputStream file = new FileInputStream(filePath)) {
 				pro.load(file);
 			}
@@ -147,7 +146,7 @@ public class MailManager {
 				}
 				// 计算newmail的个数
 				for (int i = 0; i < list.size() - 1; i++) {
-					if (((list.get(i)).toString().split(" "))[2].equals("0")) {
+					if (list.get(i).toString().split(" ")[2].equals("0")) {
 						newmail = newmail + 1;
 					}
 				}
@@ -393,9 +392,7 @@ public class MailManager {
 	 * @return
 	 */
 	public String getAdminLoginUrl() {
-		String ret = "";
-		ret = "http://" + host + ":8000/";
-		return ret;
+		return "http://" + host + ":8000/";
 	}
 
 	/**
@@ -441,7 +438,7 @@ public class MailManager {
 				}
 				host = props.getProperty("server");
 				domain = props.getProperty("domain");
-				port = Integer.parseInt((props.getProperty("port")));
+				port = Integer.parseInt(props.getProperty("port"));
 				admin = props.getProperty("admin");
 				password = props.getProperty("passwd");
 			} catch (Exception ex) {
@@ -506,7 +503,7 @@ public class MailManager {
 				}
 				host = props.getProperty("server");
 				domain = props.getProperty("domain");
-				port = Integer.parseInt((props.getProperty("port")));
+				port = Integer.parseInt(props.getProperty("port"));
 				admin = props.getProperty("admin");
 				password = props.getProperty("passwd");
 			} catch (Exception ex) {
@@ -558,17 +555,10 @@ public class MailManager {
 	 * @return
 	 */
 	public boolean userLogin(String user, String passwd) {
-		boolean result = true;
 		if (hasLineBreak(user) || hasLineBreak(passwd)) {
 			return false;
 		}
-		String userAdmin;
-		String userPasswd;
-		userAdmin = user + "@" + domain;
-		userPasswd = passwd;
-
-		result = getUserConnect(userAdmin, userPasswd);
-		return result;
+		return getUserConnect(user + "@" + domain, passwd);
 	}
 
 	private static boolean hasLineBreak(String s) {
@@ -608,7 +598,7 @@ public class MailManager {
 		} finally {
 			this.closeConnect();
 		}
-		if ((line.startsWith("+"))) {
+		if (line.startsWith("+")) {
 			return true;
 		} else {
 			return false;
@@ -757,7 +747,7 @@ public class MailManager {
 		Properties pro = getProperties("mailserver.properties");
 		host = pro.getProperty("server");
 		domain = pro.getProperty("domain");
-		port = Integer.valueOf(pro.getProperty("port")).intValue();
+		port = Integer.parseInt(pro.getProperty("port"));
 		admin = pro.getProperty("admin");
 		password = pro.getProperty("passwd");
 		reConnect();

@@ -53,7 +53,7 @@ public class QPDecoder {
 		} // 第一位存入8位空间的前四位
 		sour = (byte) (first << 4);
 		// 第二位存入8位空间的后四位
-		sour |= (byte) second;
+		sour |= second;
 		return sour;
 	}
 

@@ -163,12 +163,7 @@ class URLDeal
     public static void main(String[] args) throws IOException
     {
 
-        com.cytenia.quarkmail.URLDeal test = null;
-
-        if (test == null)
-        {
-            test = new com.cytenia.quarkmail.URLDeal();
-        }
+        URLDeal test = new URLDeal();
 
         System.out.println(test.getLoginUrl("user1", "PASSWORD", "mail.example",
                                             new MailManager().getProperties(
