@@ -302,12 +302,12 @@ public class EditUser {
         return pro;
     }
 
-    private static boolean getUserConnect(String userAdmin, String userPasswd) {
+    private static boolean getUserConnect(String userAddress, String userPasswd) {
         boolean bl = false;
 
         try {
 
-            out.println("USER " + protocolArg(userAdmin));
+            out.println("USER " + protocolArg(userAddress));
             out.flush();
             // 输出结果
             line = input.readLine();
@@ -483,7 +483,7 @@ public class EditUser {
     	List list = new ArrayList();
     	String orderNO;
     	Base64.Decoder dn = Base64.getMimeDecoder();
-    	SimpleDateFormat formatter1 = new SimpleDateFormat(
+    	SimpleDateFormat formatter = new SimpleDateFormat(
         "yyyy-MM-dd HH:mm");
     	// 进入到收件箱
     	out.println("CHDIR inbox");
@@ -542,7 +542,7 @@ public class EditUser {
     					obj[1] = line2.substring(line2.indexOf("Date:") + 6,
     							line2.length());
     					dd = new Date(obj[1].toString());
-    					obj[1]=formatter1.format(dd);
+    					obj[1]=formatter.format(dd);
     				} else if (line2.startsWith("From:")) {
     					//分2种情况
     					//一种是邮件的From是Alias方式，即name <name@example.com>或者是“name”<name@example.com>

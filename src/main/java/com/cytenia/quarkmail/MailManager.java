@@ -36,26 +36,26 @@ public class MailManager {
 		System.out.println(test.getUserNewMailItemByOrderNO("master",
 				"111111").size());
 
-		int xx = test.getUserNewMailCount("master", "111111");
+		int newMailCount = test.getUserNewMailCount("master", "111111");
 
-		System.out.println("邮件数:" + xx);
+		System.out.println("邮件数:" + newMailCount);
 
-		System.out.println("邮件数:" + xx);
+		System.out.println("邮件数:" + newMailCount);
 	}
 
-	private static MailManager editUser = null;
+	private static MailManager mailManager = null;
 
 	/**
 	 * 实现单例模式，防止重复创建连接
 	 */
 	public static synchronized MailManager getInstance() {
-		if (editUser == null) {
-			editUser = new MailManager();
+		if (mailManager == null) {
+			mailManager = new MailManager();
 		}
 		if(connection==null||connection.isClosed()){
 			getConnect();
 		}
-		return editUser;
+		return mailManager;
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class MailManager {
 		this.userLogin(user, passwd);
 		List list = new ArrayList();
 		Base64.Decoder dn = Base64.getMimeDecoder();
-		SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		out.println("CHDIR inbox");
 		out.flush();
 		try {
@@ -322,7 +322,7 @@ public class MailManager {
 						// 将邮件日期转换为yyyy-MM-dd HH:mm格式
 						Date dd = new Date(obj[1].toString());
 
-						obj[1] = formatter1.format(dd);
+						obj[1] = formatter.format(dd);
 
 						continue;
 					}
@@ -757,15 +757,15 @@ public class MailManager {
 	/**
 	 * 取得用户的邮箱连接
 	 * 
-	 * @param userAdmin
+	 * @param userAddress
 	 * @param userPasswd
 	 * @return
   	 */
 	@SuppressWarnings("finally")
-	private static boolean getUserConnect(String userAdmin, String userPasswd) {
+	private static boolean getUserConnect(String userAddress, String userPasswd) {
 		boolean result = false; // 缺省未登陆成功
 		try {
-			out.println("USER " + userAdmin); // 用户名
+			out.println("USER " + userAddress); // 用户名
 
 			out.flush();
 

@@ -24,13 +24,13 @@ public class TransMailUser {
         	password="111111";
         }
         try {
-            EditUser test = EditUser.getInstance();
+            EditUser editUser = EditUser.getInstance();
             ds = new DataSourceBase().getDataSource();
             conn = ds.getConnection();
             stmt = conn.createStatement();
             rs = stmt.executeQuery("select userAccounts from org_employee where userisactive=1 and userisdeleted=0");
             while (rs.next()) {
-                test.addUser(rs.getString(1), password);
+                editUser.addUser(rs.getString(1), password);
             }
             rs.close();
             stmt.close();
